@@ -153,7 +153,8 @@ public class FolderToolbox
             if (DotcomConfig.selfDevice().isDbOnly()) {
                 String url;
                 String proxyid = Dotcom.getProxyID(is, styiuid, false);
-                String cmd = "/iface/folderOper.jsp", params = "cOper=addToFolder&cStudyUid=" + Helper.URLEncode(styiuid) + "&cStatically=" + isCopy;
+                String cmd = "/iface/folderOper.jsp", params = "cOper=addToFolder&cStudyUid=" + Helper.URLEncode(styiuid) + "&cStatically=" + isCopy
+                        + (folder == null ? "" : "&cFolder=" + Helper.URLEncode(folder));
                 url = Proxy.issueProxyURL(is, proxyid, cmd, params, new Properties());
                 int i = url.indexOf("#STYIUID: ");
                 
@@ -783,8 +784,7 @@ public class FolderToolbox
     }
     
     public static void setFolderProps(String folder, IMProperties props) {
-        IMProperties empty = new IMProperties();
-        empty.recWrite(getFolder(folder) + "/default.rec");
+        props.recWrite(getFolder(folder) + "/default.rec");
     }
     
     public static void saveFolderProps(IMRequest request) {

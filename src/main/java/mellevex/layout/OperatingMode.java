@@ -1,0 +1,6 @@
+package mellevex.layout;
+
+public enum OperatingMode
+{
+    VIEWING, EDITING
+}
