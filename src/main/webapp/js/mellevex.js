@@ -12,11 +12,12 @@ var folderSelected = false;
 function taQuery(id, args) {
     var isCfg = args[2] === false;
     var input = document.getElementById(id), sel = document.getElementById(id + 'sel');
-    var xhr = new XMLHttpRequest();
+    var xhr = new XMLHttpRequest(), prefix = input.value;
     xhr.open('GET', '/iface/typeAhead.jsp?' + (isCfg ? 'cFile=' : 'cQueryMode=TADB&cField=') + encodeURIComponent(args[isCfg ? 3 : 2])
-        + '&cPrefix=' + encodeURIComponent(input.value) + '&cQueryLimit=10'
+        + '&cPrefix=' + encodeURIComponent(prefix) + '&cQueryLimit=10'
         + (sel.getAttribute('iscaseinsensitive') ? '&cCaseInsensitive=true' : ''));
     xhr.onload = function () {
+        if (input.value != prefix) return; // an answer to an older query
         var lines = xhr.responseText.replace(/\r/g, '').split('\n');
         sel.options.length = 0;
         if (lines[0] == 'OK' || lines[0] == 'LIMITED') {
