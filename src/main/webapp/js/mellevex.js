@@ -45,7 +45,6 @@ function taPick(id) {
     if (sel.selectedIndex < 0) return;
     input.value = sel.value;
     sel.style.display = 'none';
-    input.focus();
     taCommit(input);
 }
 
