@@ -9,6 +9,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Base64;
 
@@ -37,6 +38,14 @@ public class ITSupport
         stmt.setString(2, folder);
         stmt.setString(3, source);
         stmt.executeUpdate();
+    }
+
+    /** The column of the study's row, "none" when there is no row. */
+    public static String column(String styiuid, String column) throws Exception {
+        PreparedStatement stmt = IMEnv.getDB().prepareStatement("SELECT " + column + " FROM Study WHERE STYIUID=?");
+        stmt.setString(1, styiuid);
+        ResultSet rs = stmt.executeQuery();
+        return rs.next() ? rs.getString(1) : "none";
     }
 
     public static String get(String user, String pathAndQuery) throws Exception {

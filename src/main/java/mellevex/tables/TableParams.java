@@ -21,10 +21,6 @@ public class TableParams
         m_defaultFields = fields;
     }
 
-    public String[] getDefaultFields() {
-        return m_defaultFields;
-    }
-
     public void setDefaultFilters(Properties filters) {
         m_defaultFilters = filters;
     }

@@ -1,6 +1,7 @@
 package mellevex.dotcom;
 
 import static mellevex.ITSupport.addStudy;
+import static mellevex.ITSupport.column;
 import static mellevex.ITSupport.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,7 +16,6 @@ import mellevex.jsputil.FolderToolbox;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.ResultSet;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
@@ -53,21 +53,16 @@ public class DevicesIT
         IMEnv.getDB().createStatement().executeUpdate("UPDATE Study SET DEVICE='store1'");
     }
 
-    private static String folderOf(String styiuid) throws Exception {
-        ResultSet rs = IMEnv.getDB().createStatement().executeQuery("SELECT FOLDER FROM Study WHERE STYIUID='" + styiuid + "'");
-        return rs.next() ? rs.getString(1) : "none";
-    }
-
     @Test
     public void centralHasTheHoldingDeviceAddDetachAndRemove() throws Exception {
         String shortcut = FolderToolbox.addToFolder(m_central, "alice/F", "1.1", false, null);
-        assertEquals("alice/F", folderOf(shortcut));
+        assertEquals("alice/F", column(shortcut, "FOLDER"));
         assertFalse(FolderToolbox.isStudyStatic(shortcut, "alice"));
 
         FolderToolbox.detachShortcut(m_central, shortcut);
         assertTrue(FolderToolbox.isStudyStatic(shortcut, "alice"));
         FolderToolbox.removeFromFolder(m_central, "alice/F", shortcut, "alice");
-        assertEquals("none", folderOf(shortcut));
+        assertEquals("none", column(shortcut, "FOLDER"));
     }
 
     @Test
@@ -77,7 +72,7 @@ public class DevicesIT
         String shortcut = FolderToolbox.addToFolder(m_central, "alice/F", "1.1", false, null);
 
         FolderToolbox.deleteFolder(m_central, "alice/F", "alice");
-        assertEquals("none", folderOf(shortcut));
+        assertEquals("none", column(shortcut, "FOLDER"));
         assertFalse(new File(FolderToolbox.getFolder("alice/F")).exists());
         assertFalse(new File("target/data/users/alice/folders/F").exists());
     }

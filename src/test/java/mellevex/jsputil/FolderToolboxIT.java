@@ -1,6 +1,7 @@
 package mellevex.jsputil;
 
 import static mellevex.ITSupport.addStudy;
+import static mellevex.ITSupport.column;
 import static mellevex.ITSupport.get;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -34,12 +35,6 @@ public class FolderToolboxIT
     @Before
     public void setUp() throws Exception {
         ITSupport.reset();
-    }
-
-    private static String column(String styiuid, String column) throws Exception {
-        ResultSet rs = IMEnv.getDB().createStatement().executeQuery("SELECT " + column + " FROM Study WHERE STYIUID='" + styiuid + "'");
-        rs.next();
-        return rs.getString(1);
     }
 
     @Test
