@@ -7,7 +7,7 @@ String folder = request.getParameter("cFolder");
 String styiuid = request.getParameter("cStudyUid");
 try {
     if ("addToFolder".equals(oper)) {
-        String newStyiuid = FolderToolbox.addToFolder(is, folder, styiuid, "true".equals(request.getParameter("cStatically")), null);
+        String newStyiuid = FolderToolbox.addToFolder(is, folder, styiuid, "true".equals(request.getParameter("cStatically")), request.getParameter("cMessage"));
         if (newStyiuid == null) throw new Exception("Adding " + styiuid + " failed");
         out.println("#STYIUID: " + newStyiuid);
     } else if ("removeFromFolder".equals(oper)) {

@@ -154,7 +154,7 @@ public class FolderToolbox
                 String url;
                 String proxyid = Dotcom.getProxyID(is, styiuid, false);
                 String cmd = "/iface/folderOper.jsp", params = "cOper=addToFolder&cStudyUid=" + Helper.URLEncode(styiuid) + "&cStatically=" + isCopy
-                        + (folder == null ? "" : "&cFolder=" + Helper.URLEncode(folder));
+                        + (folder == null ? "" : "&cFolder=" + Helper.URLEncode(folder)) + (message == null ? "" : "&cMessage=" + Helper.URLEncode(message));
                 url = Proxy.issueProxyURL(is, proxyid, cmd, params, new Properties());
                 int i = url.indexOf("#STYIUID: ");
                 
@@ -374,6 +374,7 @@ public class FolderToolbox
             String styiuid = result.getString("STYIUID");
             retval.add(styiuid);
         }
+        stmt.close();
 
         return retval;
     }
@@ -385,8 +386,13 @@ public class FolderToolbox
         stmt.setString(1, folder);
         ResultSet result = stmt.executeQuery();
 
-        if (result.next()) {
-            return result.getLong("count(STYIUID)");
+        try {
+            if (result.next()) {
+                return result.getLong("count(STYIUID)");
+            }
+        }
+        finally {
+            stmt.close();
         }
 
         return 0;
@@ -433,7 +439,7 @@ public class FolderToolbox
             return;
         }
             
-        // If this device is DB-only, forward the rename to the children
+        // If this device is DB-only, forward the rename to the children and rename its own folder
         if (DotcomConfig.selfDevice().isDbOnly()) {
             String[] children = DotcomConfig.selfChildren();
             for (int i = 0 ; i < children.length; i++) {
@@ -443,6 +449,7 @@ public class FolderToolbox
                     Helper.DEBUG("FolderToolbox.deleteFolder", "Proxying to " + children[i] + " failed: " + url);
                 }
             }
+            (new File(getFolder(oldFolder))).renameTo(new File(getFolder(oldFolderParts[0] + '/' + newName)));
             return;
         }
         
@@ -450,7 +457,7 @@ public class FolderToolbox
         String newFolder = oldFolderParts[0] + '/' + newName;
         
         if (!(new File(getFolder(oldFolder))).exists()) throw new RuntimeException("The user " + oldFolderParts[0] + " doesn't have a folder named " + oldFolderParts[1] + "!");
-        (new File(getFolder(oldFolder))).renameTo(new File(getFolder(newFolder)));
+        if (!(new File(getFolder(oldFolder))).renameTo(new File(getFolder(newFolder)))) throw new RuntimeException("The folder " + oldFolder + " could not be renamed to " + newName + "!");
         List studies = listFolder(oldFolder);
         
         String updateQuery =
@@ -460,6 +467,7 @@ public class FolderToolbox
         update.setString(1, oldFolderParts[0] + "/" + newName);
         update.setString(2, oldFolder);
         update.executeUpdate();
+        update.close();
 
         for (Iterator it = studies.iterator(); it.hasNext();) {
             String styiuid = (String)it.next();
@@ -511,6 +519,7 @@ public class FolderToolbox
         while (result.next()) {
             retval.addAll(getFolders(result.getString("ID")));
         }
+        stmt.close();
         return retval;
     }
     
@@ -528,6 +537,7 @@ public class FolderToolbox
             List<String> folders = getFolders(id);
             if (!folders.isEmpty()) retval.add(id);
         }
+        stmt.close();
         return retval;
     }
 
@@ -545,6 +555,7 @@ public class FolderToolbox
             String id = result.getString("ID");
             retval.add(id);
         }
+        stmt.close();
         return retval;
     }
     
@@ -628,7 +639,7 @@ public class FolderToolbox
             }
         }
         finally {
-            result.close();
+            result.getStatement().close();
         }
     
         if (withoutgroups) {
@@ -653,7 +664,7 @@ public class FolderToolbox
                 }
             }
             finally {
-                result.close();
+                result.getStatement().close();
             }
 
         }
@@ -904,7 +915,7 @@ public class FolderToolbox
             for (int f = 0; f < folderlist.size(); f++) {
 
                 N.print("<option>");
-                N.contPrint(decomposeFolderName((String)folderlist.get(f))[1]);
+                N.contPrint(Helper.htmlEncode(decomposeFolderName((String)folderlist.get(f))[1]));
                 N.contPrintln("</option>");
             }
             N.println("</optgroup>");
@@ -989,6 +1000,7 @@ public class FolderToolbox
         stmt.setString(1, folder);
         stmt.setString(2, styiuid);
         stmt.executeUpdate();
+        stmt.close();
         ReferenceCounter.removeReference("STUDYDB", styiuid, folder);
 
         // Directly run sync task
@@ -1009,26 +1021,30 @@ public class FolderToolbox
                 " where FOLDERLF='L' AND FOLDER IS NOT NULL AND FOLDER<>''";
         ResultSet rs = IMEnv.getDB().createStatement().executeQuery(query);
         int errors = 0;
-        while (rs.next()) {
-            String styiuid = rs.getString("STYIUID");
-            String folder = rs.getString("FOLDER");
+        try {
+            while (rs.next()) {
+                String styiuid = rs.getString("STYIUID");
+                String folder = rs.getString("FOLDER");
 
-            Helper.INFOLOG("Converting old link in folder: " + styiuid + " [" + folder + "]");
-            try {
-                if (false == convertOldShortcut(sc, styiuid, folder)) {
+                Helper.INFOLOG("Converting old link in folder: " + styiuid + " [" + folder + "]");
+                try {
+                    if (false == convertOldShortcut(sc, styiuid, folder)) {
+                        ++errors;
+                        Helper.ERRORLOG("convertOldLinks", "Creating new link to replace old link in folder failed: "
+                            + styiuid + " [" + folder + "]");
+                    }
+                }
+                catch (Exception ex) {
                     ++errors;
-                    Helper.ERRORLOG("convertOldLinks", "Creating new link to replace old link in folder failed: "
-                        + styiuid + " [" + folder + "]");
+                    Helper.ERRORLOG("convertOldLinks", "Converting old link in folder failed: "
+                            + styiuid + " [" + folder + 
+                            "]  (Exception: " + Helper.throwable2String(ex) + ")");
                 }
             }
-            catch (Exception ex) {
-                ++errors;
-                Helper.ERRORLOG("convertOldLinks", "Converting old link in folder failed: "
-                        + styiuid + " [" + folder + 
-                        "]  (Exception: " + Helper.throwable2String(ex) + ")");
-            }
         }
-        rs.close();
+        finally {
+            rs.getStatement().close();
+        }
 
         return errors;
     }

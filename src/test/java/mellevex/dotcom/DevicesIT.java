@@ -66,6 +66,16 @@ public class DevicesIT
     }
 
     @Test
+    public void renameFolderOnCentralRenamesItHereAndOnTheChild() throws Exception {
+        get("alice", "/iface/folderOper.jsp?cOper=createFolder&cFolder=alice/F");
+        FolderToolbox.createFolder(m_central, "alice/F");
+
+        FolderToolbox.renameFolder(m_central, "alice/F", "G");
+        assertTrue(new File(FolderToolbox.getFolder("alice/G")).exists());
+        assertTrue(new File("target/data/users/alice/folders/G").exists());
+    }
+
+    @Test
     public void deleteFolderOnCentralDeletesItOnTheChildToo() throws Exception {
         get("alice", "/iface/folderOper.jsp?cOper=createFolder&cFolder=alice/F");
         FolderToolbox.createFolder(m_central, "alice/F");

@@ -69,11 +69,11 @@ public class ListsIT
 
     @Test
     public void linkFormFollowsTheRights() throws Exception {
-        get("alice", "/iface/folderOper.jsp?cOper=createFolder&cFolder=alice/F");
+        get("alice", "/iface/folderOper.jsp?cOper=createFolder&cFolder=alice/%3Cb%3EF");
         String alice = get("alice", LISTS);
         assertTrue(alice.contains("<INPUT type=checkbox name=cToFolder value=\"true\" onFocus="));
         assertTrue(alice.contains("<optgroup label=\"Existing folders\">"));
-        assertTrue(alice.contains("<option>F</option>"));
+        assertTrue(alice.contains("<option>&lt;b&gt;F</option>"));
         assertTrue(alice.contains("<input type=hidden name=\"cToFolderUser\" value=\"alice\">"));
         assertFalse(alice.contains("cIsCopy\" value=\"true\""));
 

@@ -92,7 +92,7 @@ public class TypeAheadInputMacro extends GenericDBInputMacro {
             max = Math.min(displaySize, max);
             return getTAInput("qe_" + id, value, isCfg, m_sRangeID, displaySizeStr, max, m_brestricted, m_bcaseSensitive);
         } else
-            return value;
+            return escapeAttr(value);
     }
 
     /**
@@ -179,7 +179,7 @@ public class TypeAheadInputMacro extends GenericDBInputMacro {
         try {
             queryLimit = Integer.parseInt(s.imRequest.getVal("cQueryLimit"));
             if (queryLimit < 1)
-                queryLimit = Integer.MAX_VALUE;
+                queryLimit = Integer.MAX_VALUE - 1; // The look-ups ask for one more.
         } catch (Throwable t) {}
         String prefix = s.imRequest.getVal("cPrefix", "");
         String mode = s.imRequest.getVal("cField");

@@ -111,13 +111,13 @@ public class TypeAheadIT
 
     @Test
     public void macroShowsTheInputWhenEditing() throws Exception {
-        addStudy("1.1", "alice/\"A\"", null);
+        addStudy("1.1", "alice/<i>\"A\"", null);
         DBLayoutDataSource ds = new DBLayoutDataSource("Study", "STYIUID", "1.1");
         TypeAheadInputMacro macro = macro("field", "FOLDER", "range", "DB:", "maxValueLength", "8", "restricted", "true");
         String html = macro.getHtml("f", OperatingMode.EDITING, ds, "0");
         assertTrue(html, html.contains("<select name=\"qe_FOLDER:1.1sel\" id=\"qe_FOLDER:1.1sel\" size=\"11\" isrestrictive=\"true\""));
-        assertTrue(html, html.contains("value=\"alice/&quot;A&quot;\" origvalue=\"alice/&quot;A&quot;\" size=\"20\" maxlength=\"8\""));
-        assertEquals("alice/\"A\"", macro.getHtml("f", OperatingMode.VIEWING, ds, "0"));
+        assertTrue(html, html.contains("value=\"alice/&lt;i&gt;&quot;A&quot;\" origvalue=\"alice/&lt;i&gt;&quot;A&quot;\" size=\"20\" maxlength=\"8\""));
+        assertEquals("alice/&lt;i&gt;&quot;A&quot;", macro.getHtml("f", OperatingMode.VIEWING, ds, "0"));
         assertEquals("", macro.getHtml("f", OperatingMode.EDITING, new DBLayoutDataSource("Access", "ID", "alice"), "0"));
     }
 
