@@ -19,16 +19,16 @@ public class ListSaveForm
     public static final String CONTEXT_SID = "context_sessionid";
     static
     {
-        RESTRICTEDTYPES.add(new Integer(0));
-        RESTRICTEDTYPES.add(new Integer(2));
-        RESTRICTEDTYPES.add(new Integer(3));
-        RESTRICTEDTYPES.add(new Integer(4));
-        RESTRICTEDTYPES.add(new Integer(5));
-        RESTRICTEDTYPES.add(new Integer(6));
-        RESTRICTEDTYPES.add(new Integer(7));
-        RESTRICTEDTYPES.add(new Integer(8));
-        RESTRICTEDTYPES.add(new Integer(9));
-        RESTRICTEDTYPES.add(new Integer(10));
+        RESTRICTEDTYPES.add(0);
+        RESTRICTEDTYPES.add(2);
+        RESTRICTEDTYPES.add(3);
+        RESTRICTEDTYPES.add(4);
+        RESTRICTEDTYPES.add(5);
+        RESTRICTEDTYPES.add(6);
+        RESTRICTEDTYPES.add(7);
+        RESTRICTEDTYPES.add(8);
+        RESTRICTEDTYPES.add(9);
+        RESTRICTEDTYPES.add(10);
     }
 
     public static String getListSaveForm(int prevListType, IMSession s, TableDescriptor tableDef) throws SQLException
@@ -49,8 +49,8 @@ public class ListSaveForm
             sb.append("<BR><B>&nbsp; " + LocalizedMessage.getSimpleMessage("LIST_SAVE_FORM_SAVEAS") + "</b>\n");
             sb.append("</font>\n");
             boolean bIsDefaultList = prevListType == 0;
-            boolean bAtLeastPublicRestricted = RESTRICTEDTYPES.contains(new Integer(prevListType));
-            boolean bGlobalWrite = s.regRights.indexOf(65) > -1;
+            boolean bAtLeastPublicRestricted = RESTRICTEDTYPES.contains(prevListType);
+            boolean bGlobalWrite = s.regRights.indexOf('A') > -1;
             boolean bListModeInflexible = !(bGlobalWrite && !listDef.isStateCompound()); // False: will allow user change. True: keep who user is or is supposed to the same.
             if (bListModeInflexible) {
                 sb.append("<input type=\"hidden\" name=\"cListUser\" value=\"" + tableParams.getListUser() + "\">\n");
@@ -60,14 +60,14 @@ public class ListSaveForm
             }
             sb.append("<SELECT name=\"savetype\" onChange='updateSavForm(\"type\");'>\n");
             sb.append("<OPTION value=\"default\">" + LocalizedMessage.getSimpleMessage("LIST_SAVE_FORM_DEFAULT") + "\n");
-            if (bIsDefaultList && s.regRights.indexOf(79) > -1) {
+            if (bIsDefaultList && s.regRights.indexOf('O') > -1) {
                 sb.append("<OPTION value=\"prefetch\">" + LocalizedMessage.getSimpleMessage("LIST_SAVE_FORM_PREFETCH") + "\n");
                 sb.append("<OPTION value=\"prefetch-lite\">" + LocalizedMessage.getSimpleMessage("LIST_SAVE_FORM_PREFETCH_THUMBNAILS") + "\n");
             }
             if (bAtLeastPublicRestricted && bGlobalWrite) {
                 sb.append("<OPTION value=\".access\">" + LocalizedMessage.getSimpleMessage("LIST_SAVE_FORM_GLOBAL_RESTRICTION") + "\n");
             }
-            if (bIsDefaultList && s.regRights.indexOf(64) > -1 && (!bListModeInflexible || "@system".equals(tableParams.getListUser()))) {
+            if (bIsDefaultList && s.regRights.indexOf('@') > -1 && (!bListModeInflexible || "@system".equals(tableParams.getListUser()))) {
                 sb.append("<OPTION value=\".archive\">" + LocalizedMessage.getSimpleMessage("LIST_SAVE_FORM_ARCHIVE_FILTER") + "\n");
             }
             sb.append("<OPTION value=\"new\" SELECTED>" + LocalizedMessage.getSimpleMessage("LIST_SAVE_FORM_NEW") + "\n");
