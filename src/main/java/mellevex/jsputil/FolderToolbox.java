@@ -99,7 +99,7 @@ public class FolderToolbox
     static String addToLocalFolder(String folder, String styiuid, boolean isCopy, String message, String user) {
         String folderName = folder == null ? "worklist" : folder;
         Helper.DEBUG("FolderToolbox.addToLocalFolder", "params: " + folderName + ", " + styiuid + ", " + isCopy + ", " + message);
-        Vector cmd = new Vector();
+        Vector<String> cmd = new Vector<String>();
         cmd.add(IMEnvBase.getEnv("SR_HOME") + "/bin/createLink");
         if (isCopy) {
             cmd.add("-C"); // create copy
@@ -111,7 +111,7 @@ public class FolderToolbox
         if (folder!=null) { cmd.add("-f"); cmd.add(folder); }
         if (message != null) { cmd.add("-m"); cmd.add(message); }
         Helper.DEBUG("FolderToolbox.addToFolder", cmd.toString());
-        RunCommandResult result = Helper.runCommandEx((String[])cmd.toArray(new String[0]), null);
+        RunCommandResult result = Helper.runCommandEx(cmd.toArray(new String[0]), null);
         if (result.getExitCode() != 0) {
             Helper.DEBUG("FolderToolbox.addToFolder", "Creating shortcut for " + styiuid + " FAILED: " + result.getError());
             throw new RuntimeException("Creating shortcut for " + styiuid + " failed");
@@ -220,13 +220,13 @@ public class FolderToolbox
      */
     public static void detachLocalShortcut(String styiuid, String user) {
         Helper.DEBUG("FolderToolbox.detachLocalShortcut", "shortcut: " + styiuid);
-        Vector cmd = new Vector();
+        Vector<String> cmd = new Vector<String>();
         cmd.add(IMEnvBase.getEnv("SR_HOME") + "/bin/createLink");
         cmd.add("-D"); // detach shortcut
         if (user!=null) { cmd.add("-u"); cmd.add(user); }
         cmd.add("-s"); cmd.add(styiuid);
         Helper.DEBUG("FolderToolbox.detachLocalShortcut", cmd.toString());
-        RunCommandResult result = Helper.runCommandEx((String[])cmd.toArray(new String[0]), null);
+        RunCommandResult result = Helper.runCommandEx(cmd.toArray(new String[0]), null);
         if (result.getExitCode() != 0) {
             Helper.DEBUG("FolderToolbox.detachLocalShortcut", "Detaching shortcut " + styiuid + " FAILED: " + result.getError());
             throw new RuntimeException("Detaching shortcut " + styiuid + " failed");
@@ -323,9 +323,9 @@ public class FolderToolbox
         String folderPath = getFolder(folder);
         if (!new File(folderPath).exists()) { return; }
         
-        List contents = FolderToolbox.listFolder(folder);
+        List<String> contents = FolderToolbox.listFolder(folder);
         for (int i = 0; i < contents.size(); i++) {
-            removeFromFolder(is, folder, (String)contents.get(i), user);
+            removeFromFolder(is, folder, contents.get(i), user);
         }
         Process p = null;
         String[] cmd = new String[] {"rm", "-rf", folderPath};
@@ -458,7 +458,7 @@ public class FolderToolbox
         
         if (!(new File(getFolder(oldFolder))).exists()) throw new RuntimeException("The user " + oldFolderParts[0] + " doesn't have a folder named " + oldFolderParts[1] + "!");
         if (!(new File(getFolder(oldFolder))).renameTo(new File(getFolder(newFolder)))) throw new RuntimeException("The folder " + oldFolder + " could not be renamed to " + newName + "!");
-        List studies = listFolder(oldFolder);
+        List<String> studies = listFolder(oldFolder);
         
         String updateQuery =
             "update " + IMEnvBase.getEnv("STUDYTBL") + " set FOLDER=?" +
@@ -469,11 +469,11 @@ public class FolderToolbox
         update.executeUpdate();
         update.close();
 
-        for (Iterator it = studies.iterator(); it.hasNext();) {
-            String styiuid = (String)it.next();
+        for (Iterator<String> it = studies.iterator(); it.hasNext();) {
+            String styiuid = it.next();
             StoreState ss = new StoreState(styiuid);
             ss.load();
-            Vector cmd = new Vector();
+            Vector<String> cmd = new Vector<String>();
             cmd.add("--folder");
             cmd.add(oldFolderParts[0] + "/" + newName);
             ss.modify(cmd);
@@ -747,12 +747,12 @@ public class FolderToolbox
         
         if (concat != null && concat.length() > 0) {
             StringTokenizer tkz;
-            List sorts = new ArrayList();
+            List<String> sorts = new ArrayList<String>();
             tkz = new StringTokenizer(concat, "\n");
             while (tkz.hasMoreTokens()) {
                 sorts.add(tkz.nextToken());
             }
-            retval = (String[])sorts.toArray(new String[0]);
+            retval = sorts.toArray(new String[0]);
         }
         return retval;
     }
@@ -777,12 +777,12 @@ public class FolderToolbox
         
         if (concat != null && concat.length() > 0) {
             StringTokenizer tkz;
-            List fields = new ArrayList();
+            List<String> fields = new ArrayList<String>();
             tkz = new StringTokenizer(concat, "\n");
             while (tkz.hasMoreTokens()) {
                 fields.add(tkz.nextToken());
             }
-            retval = (String[])fields.toArray(new String[0]);
+            retval = fields.toArray(new String[0]);
         }
         return retval;
     }
@@ -877,7 +877,7 @@ public class FolderToolbox
         N.println(
                 "<select name=\"cToFolderName\" onChange=\"onFolderSelected()\">");
         N.indent();
-        List folderlist = getFolders(folderuser);
+        List<String> folderlist = getFolders(folderuser);
 
         N.print(
                 "<option value=\"__ADD_NEW__\">");
@@ -915,7 +915,7 @@ public class FolderToolbox
             for (int f = 0; f < folderlist.size(); f++) {
 
                 N.print("<option>");
-                N.contPrint(Helper.htmlEncode(decomposeFolderName((String)folderlist.get(f))[1]));
+                N.contPrint(Helper.htmlEncode(decomposeFolderName(folderlist.get(f))[1]));
                 N.contPrintln("</option>");
             }
             N.println("</optgroup>");
@@ -1028,7 +1028,7 @@ public class FolderToolbox
 
                 Helper.INFOLOG("Converting old link in folder: " + styiuid + " [" + folder + "]");
                 try {
-                    if (false == convertOldShortcut(sc, styiuid, folder)) {
+                    if (!convertOldShortcut(sc, styiuid, folder)) {
                         ++errors;
                         Helper.ERRORLOG("convertOldLinks", "Creating new link to replace old link in folder failed: "
                             + styiuid + " [" + folder + "]");

@@ -23,9 +23,9 @@ public class StoreState
     /**
      * Sets the "--name value" pairs of args and writes the file.
      */
-    public void modify(Vector args) {
+    public void modify(Vector<String> args) {
         for (int i = 0; i + 1 < args.size(); i += 2) {
-            m_props.setProperty(((String)args.get(i)).substring(2), (String)args.get(i + 1));
+            m_props.setProperty(args.get(i).substring(2), args.get(i + 1));
         }
         m_props.recWrite(m_file);
     }
