@@ -110,10 +110,10 @@ public class FolderToolbox
         if (user!=null) { cmd.add("-u"); cmd.add(user); }
         if (folder!=null) { cmd.add("-f"); cmd.add(folder); }
         if (message != null) { cmd.add("-m"); cmd.add(message); }
-        Helper.DEBUG("FolderToolbox.addToFolder", cmd.toString());
+        Helper.DEBUG("FolderToolbox.addToLocalFolder", cmd.toString());
         RunCommandResult result = Helper.runCommandEx(cmd.toArray(new String[0]), null);
         if (result.getExitCode() != 0) {
-            Helper.DEBUG("FolderToolbox.addToFolder", "Creating shortcut for " + styiuid + " FAILED: " + result.getError());
+            Helper.DEBUG("FolderToolbox.addToLocalFolder", "Creating shortcut for " + styiuid + " FAILED: " + result.getError());
             throw new RuntimeException("Creating shortcut for " + styiuid + " failed");
         }
         String newStyiuid = null;
@@ -132,7 +132,7 @@ public class FolderToolbox
         catch (IOException e1) {
             SYSLOG.syslog(3, "Exception: " + Helper.throwable2String(e1));
         }
-        Helper.DEBUG("FolderToolbox.addToFolder", (isCopy ? "Copy " : "Shortcut ") + newStyiuid + " has been created for " + styiuid);
+        Helper.DEBUG("FolderToolbox.addToLocalFolder", (isCopy ? "Copy " : "Shortcut ") + newStyiuid + " has been created for " + styiuid);
         return newStyiuid;
     }
 
@@ -200,7 +200,7 @@ public class FolderToolbox
             }
         }
         catch (Throwable e) {
-            Helper.DEBUG("FolderToolbox.removeFolder", Helper.throwable2String(e));
+            Helper.DEBUG("FolderToolbox.removeFromFolder", Helper.throwable2String(e));
             return;
         }
         
@@ -434,7 +434,7 @@ public class FolderToolbox
             }
             catch (Throwable e) {
                 if (e instanceof IMException) { throw (IMException)e; }
-                Helper.DEBUG("FolderToolbox.createFolder", Helper.throwable2String(e));
+                Helper.DEBUG("FolderToolbox.renameFolder", Helper.throwable2String(e));
             }
             return;
         }
@@ -446,7 +446,7 @@ public class FolderToolbox
                 String cmd = "/iface/folderOper.jsp", params = "cOper=renameFolder&cFolder=" + Helper.URLEncode(oldFolder) + "&cNewName=" + Helper.URLEncode(newName) + "&cProxied=true";
                 String url = Proxy.issueProxyURL(is, children[i], cmd, params, new Properties());
                 if (url == null || (!url.trim().endsWith("OK"))) {
-                    Helper.DEBUG("FolderToolbox.deleteFolder", "Proxying to " + children[i] + " failed: " + url);
+                    Helper.DEBUG("FolderToolbox.renameFolder", "Proxying to " + children[i] + " failed: " + url);
                 }
             }
             (new File(getFolder(oldFolder))).renameTo(new File(getFolder(oldFolderParts[0] + '/' + newName)));
@@ -995,7 +995,7 @@ public class FolderToolbox
         // Remove old link from database
         String query = "delete from " + IMEnvBase.getEnv("STUDYTBL") +
                 " where FOLDER=? and FOLDERLF='L' and STYIUID=?";
-        DEBUG("convertOldLink:: remove old link from database: " + query + " [" + folder + ", " + styiuid + "]");
+        DEBUG("convertOldShortcut:: remove old link from database: " + query + " [" + folder + ", " + styiuid + "]");
         PreparedStatement stmt = IMEnv.getDB().prepareStatement(query);
         stmt.setString(1, folder);
         stmt.setString(2, styiuid);
@@ -1030,13 +1030,13 @@ public class FolderToolbox
                 try {
                     if (!convertOldShortcut(sc, styiuid, folder)) {
                         ++errors;
-                        Helper.ERRORLOG("convertOldLinks", "Creating new link to replace old link in folder failed: "
+                        Helper.ERRORLOG("convertOldShortcuts", "Creating new link to replace old link in folder failed: "
                             + styiuid + " [" + folder + "]");
                     }
                 }
                 catch (Exception ex) {
                     ++errors;
-                    Helper.ERRORLOG("convertOldLinks", "Converting old link in folder failed: "
+                    Helper.ERRORLOG("convertOldShortcuts", "Converting old link in folder failed: "
                             + styiuid + " [" + folder + 
                             "]  (Exception: " + Helper.throwable2String(ex) + ")");
                 }
