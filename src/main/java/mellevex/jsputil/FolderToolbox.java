@@ -821,12 +821,12 @@ public class FolderToolbox
 
     public static void printFolderFwdForm
     (
-            String i,
+            String indent,
             IMSession is
     )
             throws SQLException, IOException
     {
-        IndentedWriter N = new IndentedWriter(is.out, i);
+        IndentedWriter N = new IndentedWriter(is.out, indent);
         boolean uEnabled = is.hasRight("A");
         boolean fEnabled = is.hasRight("F");
         boolean cEnabled = is.hasRight("C");
