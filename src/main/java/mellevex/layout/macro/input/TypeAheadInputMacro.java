@@ -62,11 +62,11 @@ public class TypeAheadInputMacro extends GenericDBInputMacro {
         } else if (range.startsWith("DB:")) {
             m_sRangeType = TAQUERYDB;
             m_sRangeID = range.substring(3);
-            FieldPointer q_field = m_field;
+            FieldPointer queryField = m_field;
             if (m_sRangeID.length() > 0) {
-                q_field = new FieldPointer(this, m_sRangeID);
+                queryField = new FieldPointer(this, m_sRangeID);
             }
-            m_sRangeID = new FieldInstancePointer(q_field, "x").composeFormInputName();
+            m_sRangeID = new FieldInstancePointer(queryField, "x").composeFormInputName();
         } else {
             throw new IMException("The required property \"" + RANGE + "\" is malformed (" + range + ") in " + getClass().getName() + id);
         }
@@ -138,8 +138,8 @@ public class TypeAheadInputMacro extends GenericDBInputMacro {
     static public String getTAInput(SpecialTAQueryMode mode, String id, String value, boolean brestricted, boolean bcaseSensitive, String onChangeFuncStr) {
         String displaySize = IMBaseFieldManager.DEFAULTFIELDMANAGER.getLength(mode.m_colid);
         long max = IMBaseFieldManager.DEFAULTFIELDMANAGER.getMaxLen(mode.m_colid);
-        int displaySize2 = IMType.getInputLength(mode.m_colid, null);
-        max = Math.max(max, displaySize2);
+        int inputLength = IMType.getInputLength(mode.m_colid, null);
+        max = Math.max(max, inputLength);
         return getTAInput(id, value, false, mode.name(), displaySize, max, brestricted, bcaseSensitive, onChangeFuncStr);
     }
 
@@ -172,7 +172,6 @@ public class TypeAheadInputMacro extends GenericDBInputMacro {
      * 
      * @throws SQLException Bombed DB.
      */
-    @SuppressWarnings("unchecked")
     static public void handleJspCall(IMSession s) throws IOException, SQLException {
         JspWriter out = s.out;
         int queryLimit = 10;
