@@ -119,9 +119,8 @@ public class FolderToolbox
         String newStyiuid = null;
         try {
             BufferedReader reader = new BufferedReader(new StringReader(result.getOutput()));
-            String line = null;
-            for (;;) {
-                if (null == (line = reader.readLine())) break;
+            String line;
+            while (null != (line = reader.readLine())) {
                 line = line.trim();
                 if (line.startsWith("NEWSTUDY:")) {
                     newStyiuid = line.substring("NEWSTUDY:".length()).trim();
@@ -288,7 +287,6 @@ public class FolderToolbox
         
         // Creating default.rec properties
         try {
-            folderParts = decomposeFolderName(folderName);
             File def = new File(GenericUserList.getListFileName(0, folderParts[0], "default"));
             File folderdef = new File(getFolder(folderName) + "/default.rec");
             if (def.exists()) {
@@ -333,10 +331,8 @@ public class FolderToolbox
             p = Runtime.getRuntime().exec(cmd);
             p.waitFor();
             if (p.exitValue() != 0) {
-                String error;
-                BufferedReader reader;
-                reader = new BufferedReader(new InputStreamReader(p.getErrorStream()));
-                error =  "Deleting folder failed: " + p.exitValue() + " " + reader.readLine();
+                BufferedReader reader = new BufferedReader(new InputStreamReader(p.getErrorStream()));
+                String error = "Deleting folder failed: " + p.exitValue() + " " + reader.readLine();
                 p.destroy();
                 throw new RuntimeException(error);
             }
@@ -788,8 +784,7 @@ public class FolderToolbox
     }
     
     public static IMProperties getFolderProps(String folder) {
-        IMProperties props;
-        props = new IMProperties();
+        IMProperties props = new IMProperties();
         props.recRead(getFolder(folder) + "/default.rec");
         return props;
     }
